@@ -174,7 +174,7 @@ public class RestoPrinterExample {
     }
 
     /**
-     * The user answers the permission prompt, if one is open, and then taps the first printer.
+     * Delivers a permission answer that is waiting, then the user taps the first printer listed.
      */
     static void tapFirstPrinter() {
         shadowOf(Looper.getMainLooper()).idle();
