@@ -63,7 +63,7 @@ final class UsbPrinterTransport {
         public void onReceive(Context context, Intent intent) {
             // Broadcasts that arrive with no selection waiting are ignored, for example after
             // cancel or destroy.
-            if (!UsbPrinterTransport.this.action.equals(intent.getAction()) || pending == null || selected == null) return;
+            if (!action.equals(intent.getAction()) || pending == null || selected == null) return;
             if (!manager.hasPermission(selected)) rejectPending("usb_permission_denied");
             else openSelected();
         }
@@ -80,11 +80,10 @@ final class UsbPrinterTransport {
     }
 
     // Returns the bulk OUT endpoint of a printer-class interface, or null
-    private static UsbEndpoint output(UsbInterface interfaceItem) {
-        // Interface class 7 is the USB printer class.
-        if (interfaceItem.getInterfaceClass() != 7) return null;
-        for (int index = 0; index < interfaceItem.getEndpointCount(); index++) {
-            UsbEndpoint endpoint = interfaceItem.getEndpoint(index);
+    private static UsbEndpoint output(UsbInterface usbInterface) {
+        if (usbInterface.getInterfaceClass() != UsbConstants.USB_CLASS_PRINTER) return null;
+        for (int index = 0; index < usbInterface.getEndpointCount(); index++) {
+            UsbEndpoint endpoint = usbInterface.getEndpoint(index);
             if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT && endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
                 return endpoint;
             }
