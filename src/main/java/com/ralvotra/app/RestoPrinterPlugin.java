@@ -78,18 +78,18 @@ public class RestoPrinterPlugin extends Plugin {
                 // to 9100 and must stay within 9100–9109.
                 if (!ip.matches("\\d{1,3}(\\.\\d{1,3}){3}") || port < 9100 || port > 9109) throw new IllegalArgumentException("private_printer_endpoint_required");
                 String[] parts = ip.split("\\.");
-                byte[] a = new byte[4];
+                byte[] address = new byte[4];
                 for (int i = 0; i < 4; i++) {
                     int value = Integer.parseInt(parts[i]);
                     if (value > 255) throw new IllegalArgumentException("invalid_ip");
-                    a[i] = (byte) value;
+                    address[i] = (byte) value;
                 }
                 // Masking undoes the sign of the byte cast: 192 is stored as -64 and comes back as
                 // 192.
-                int x = a[0] & 255;
-                int y = a[1] & 255;
+                int first = address[0] & 255;
+                int second = address[1] & 255;
                 // Only private and link-local IPv4 ranges are allowed as printer targets
-                if (!(x == 10 || x == 172 && y >= 16 && y <= 31 || x == 192 && y == 168 || x == 169 && y == 254)) {
+                if (!(first == 10 || first == 172 && second >= 16 && second <= 31 || first == 192 && second == 168 || first == 169 && second == 254)) {
                     throw new IllegalArgumentException("private_ip_required");
                 }
                 // check transmits nothing, so it never reads "data".
@@ -102,7 +102,7 @@ public class RestoPrinterPlugin extends Plugin {
                     try {
                         // The connect timeout is 5 s. The 12 s watchdog still bounds a blocked
                         // write, because closing the socket makes the write throw.
-                        socket.connect(new InetSocketAddress(InetAddress.getByAddress(a), port), 5000);
+                        socket.connect(new InetSocketAddress(InetAddress.getByAddress(address), port), 5000);
                         if (transmit) {
                             socket.getOutputStream().write(data);
                             socket.getOutputStream().flush();
