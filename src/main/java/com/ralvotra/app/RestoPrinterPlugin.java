@@ -45,7 +45,7 @@ public class RestoPrinterPlugin extends Plugin {
     public void bluetoothConnect(PluginCall call) {
         // BLUETOOTH_CONNECT is a runtime permission only from API 31, so older devices connect
         // without asking.
-        if (Build.VERSION.SDK_INT >= 31 && getPermissionState("bluetoothPrinter") != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && getPermissionState("bluetoothPrinter") != PermissionState.GRANTED) {
             // The call is held and passed to bluetoothPermissionResult once the user answers.
             requestPermissionForAlias("bluetoothPrinter", call, "bluetoothPermissionResult");
             return;

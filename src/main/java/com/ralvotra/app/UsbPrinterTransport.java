@@ -75,7 +75,7 @@ final class UsbPrinterTransport {
         // A random suffix makes the permission action unique to this instance.
         action = plugin.getContext().getPackageName() + ".USB_PRINTER_PERMISSION." + UUID.randomUUID();
         IntentFilter filter = new IntentFilter(action);
-        if (Build.VERSION.SDK_INT >= 33) plugin.getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) plugin.getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else plugin.getContext().registerReceiver(receiver, filter);
     }
 
